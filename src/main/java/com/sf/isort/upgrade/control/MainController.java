@@ -75,6 +75,11 @@ public class MainController {
                 updater.update(path);
                 return null;
             }
+
+            @Override
+            protected void failed() {
+                showErrorDialog(true, getException().getMessage());
+            }
         });
 
     }
@@ -123,7 +128,7 @@ public class MainController {
                 if(OSInfo.getOSname() == EPlatform.Windows)
                     Runtime.getRuntime().exec("cmd /c start /B isort.exe");
                 else {
-                    Runtime.getRuntime().exec("sh -c start isort.exe &");
+                    Runtime.getRuntime().exec("sh startup.sh");
                 }
             } catch (IOException e) {
                 LogFactory.otherLogger.info(e.getMessage());
@@ -131,7 +136,7 @@ public class MainController {
                     if(OSInfo.getOSname() == EPlatform.Windows)
                         Runtime.getRuntime().exec("cmd /c start /B startup.bat");
                     else {
-                        Runtime.getRuntime().exec("sh -c start startup.sh &");
+                        Runtime.getRuntime().exec("sh startup.sh");
                     }
                 } catch (IOException e1) {
                     LogFactory.otherLogger.info(e1.getMessage());

@@ -89,7 +89,7 @@ public class DownloadDialog extends JFXAlert {
             if (OSInfo.getOSname() == EPlatform.Windows) {
                 command = String.format("cmd /c start /B upgrade.bat %s %s", destPath, ProcessIdUtil.getProcessId());
             } else {
-                command = String.format("sh -c start upgrade.sh %s %s &", destPath, ProcessIdUtil.getProcessId());
+                command = String.format("sh upgrade.sh %s %s", destPath, ProcessIdUtil.getProcessId());
             }
             Runtime.getRuntime().exec(command);
         } catch (IOException e) {

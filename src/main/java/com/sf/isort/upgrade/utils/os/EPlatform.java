@@ -1,0 +1,5 @@
+package com.sf.isort.upgrade.utils.os;
+
+public enum EPlatform {
+    Windows, Linux, Mac_OS, Others
+}
