@@ -68,7 +68,7 @@ public class DownloadDialog extends JFXAlert {
 
     String downloadPath = "../temp";
     String downloadName = "upgrade.zip";
-    boolean canceled = false;
+    volatile boolean canceled = false;
 
     public void startDownload(String downloadUrl, String fileHash) {
         SimpleThreadPool.getInstance().execute(() -> {
@@ -130,6 +130,9 @@ public class DownloadDialog extends JFXAlert {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Platform.runLater(() -> {
+                        prompt_tv.setText("解压失败");
+                    });
                 }
             } else {
                 Platform.runLater(() -> {
